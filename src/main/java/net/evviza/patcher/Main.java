@@ -135,10 +135,9 @@ public class Main {
                     int patchSize = patch.patchLines.size();
                     int totalLinesToAdd = patchSize + 2; // Patch lines + 2 markers
                     logVerbose("Applying override=false patch to " + relativePath + ": Original line " + patch.startLine + ", Adjusted to " + adjustedStatedLine + ", Offset: " + offset);
-                    // Pads by the whole block size even though inserting would already lengthen
-                    // the list. A patch at line 8 of a 3-line file therefore ends up with trailing
-                    // empty lines after its closing marker.
-                    while (lines.size() < insertAt + totalLinesToAdd) {
+                    // Pads only up to the stated line, so a block past the end of the file starts
+                    // at its line and its closing marker is the last line.
+                    while (lines.size() < insertAt) {
                         lines.add("");
                     }
                     // Insert the beginning marker

@@ -66,9 +66,13 @@ class MainTest {
     }
 
     @Test
-    void missingFileAndFoldersAreCreated() throws Exception {
-        run(null, "{ new/dir/b.txt: { line: 2, override: true, patches:{ 'x' } } }", "base", "p.chimera");
-        assertEquals("\n    x\n", read("base/new/dir/b.txt"));
+    void insertPastTheEndInNewAndExistingFilesEndsWithItsMarker() throws Exception {
+        run("1\n2\n3\n",
+                "{ new/dir/b.txt: { line: 3, override: false, patches:{ 'x' } } }\n"
+                + "{ a.txt: { line: 8, override: false, patches:{ 'y' } } }\n",
+                "base", "p.chimera");
+        assertEquals("\n\n" + M + "\n    x\n" + M + "\n", read("base/new/dir/b.txt"));
+        assertEquals("1\n2\n3\n\n\n\n\n" + M + "\n    y\n" + M + "\n", read("base/a.txt"));
     }
 
     @Test
