@@ -167,7 +167,7 @@ public class Main {
         for (String block : patchBlocks) {
             // The block keeps its opening brace after trimming, so this check and substring(1,
             // ...) below work on the text just after the brace.
-            if (block.startsWith("#")) continue; // Skip comments
+            if (block.substring(1).trim().startsWith("#")) continue; // Skip comments
 
             int colonIndex = block.indexOf(':');
             if (colonIndex == -1) continue;

@@ -76,6 +76,15 @@ class MainTest {
     }
 
     @Test
+    void blockCommentedOutAfterItsBraceIsSkipped() throws Exception {
+        run(null, "{ a.txt: { line: 1, override: true, patches:{ 'kept' } } }\n"
+                + "{ # b.txt: { line: 1, override: true, patches:{ 'disabled' } } }\n", "base", "p.chimera");
+        try (var files = Files.list(dir.resolve("base"))) {
+            assertEquals(List.of(dir.resolve("base/a.txt")), files.toList());
+        }
+    }
+
+    @Test
     void verboseFlagPrintsProgressAnywhereAndQuietRunPrintsNothing() throws Exception {
         String chimera = "{ a.txt: { line: 1, override: true, patches:{ 'x' } } }";
         String verbose = run("1\n", chimera, "base", "-v", "p.chimera");
