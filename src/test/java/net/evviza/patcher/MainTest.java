@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MainTest {
 
-    private static final String M = "#================== ~~ CHIMERA PATCH ~~ =======================";
+    private static final String MARKER = "#================== ~~ CHIMERA PATCH ~~ =======================";
 
     @TempDir
     Path dir;
@@ -51,7 +51,7 @@ class MainTest {
                 + "{ a.txt: { line: 2, override: false, patches:{ 'first', 'more' } } }\n",
                 "base", "p.chimera");
         assertEquals("0\n", result);
-        assertEquals("1\n" + M + "\n    first\n    more\n" + M + "\n2\n3\n" + M + "\n    second\n" + M + "\n4\n5\n6\n7\n",
+        assertEquals("1\n" + MARKER + "\n    first\n    more\n" + MARKER + "\n2\n3\n" + MARKER + "\n    second\n" + MARKER + "\n4\n5\n6\n7\n",
                 read("base/a.txt"));
     }
 
@@ -62,7 +62,7 @@ class MainTest {
                 + "{ a.txt: { line: 3, override: true, patches:{ 'three' } } }\n"
                 + "{ a.txt: { line: 5, override: true, patches:{ 'five' } } }\n",
                 "base", "p.chimera");
-        assertEquals("1\n" + M + "\n    insert\n" + M + "\n2\n    three\n\n    five\n", read("base/a.txt"));
+        assertEquals("1\n" + MARKER + "\n    insert\n" + MARKER + "\n2\n    three\n\n    five\n", read("base/a.txt"));
     }
 
     @Test
@@ -71,8 +71,8 @@ class MainTest {
                 "{ new/dir/b.txt: { line: 3, override: false, patches:{ 'x' } } }\n"
                 + "{ a.txt: { line: 8, override: false, patches:{ 'y' } } }\n",
                 "base", "p.chimera");
-        assertEquals("\n\n" + M + "\n    x\n" + M + "\n", read("base/new/dir/b.txt"));
-        assertEquals("1\n2\n3\n\n\n\n\n" + M + "\n    y\n" + M + "\n", read("base/a.txt"));
+        assertEquals("\n\n" + MARKER + "\n    x\n" + MARKER + "\n", read("base/new/dir/b.txt"));
+        assertEquals("1\n2\n3\n\n\n\n\n" + MARKER + "\n    y\n" + MARKER + "\n", read("base/a.txt"));
     }
 
     @Test
