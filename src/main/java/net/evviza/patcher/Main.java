@@ -206,9 +206,10 @@ public class Main {
             while (i < content.length() && content.charAt(i) == '#') {
                 while (i < content.length() && content.charAt(i) != '\n') i++;
             }
-            // Look for the start of a block
-            while (i < content.length() && content.charAt(i) != '{') i++;
+            // Look for the start of a block; a '#' on the way goes back to the comment skip above
+            while (i < content.length() && content.charAt(i) != '{' && content.charAt(i) != '#') i++;
             if (i >= content.length()) break;
+            if (content.charAt(i) == '#') continue;
 
             start = i;
             depth = 1;
@@ -237,10 +238,10 @@ public class Main {
 
         int start = index + key.length();
         int end = content.indexOf(',', start);
-        // The value ends at the next comma, or at the first '}' if that comes earlier. For
+        // The value ends at the next comma, or at the next '}' if that comes earlier. For
         // example, "line: 12, override: true" gives 12. A value that is not a number throws
         // NumberFormatException, which main does not catch.
-        if (end == -1 || end > content.indexOf('}')) end = content.indexOf('}');
+        if (end == -1 || end > content.indexOf('}', start)) end = content.indexOf('}', start);
         return Integer.parseInt(content.substring(start, end).trim());
     }
 
@@ -250,7 +251,7 @@ public class Main {
 
         int start = index + key.length();
         int end = content.indexOf(',', start);
-        if (end == -1 || end > content.indexOf('}')) end = content.indexOf('}');
+        if (end == -1 || end > content.indexOf('}', start)) end = content.indexOf('}', start);
         // Any text other than "true", in any letter case, reads as false.
         return Boolean.parseBoolean(content.substring(start, end).trim());
     }

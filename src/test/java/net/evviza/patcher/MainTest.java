@@ -76,9 +76,10 @@ class MainTest {
     }
 
     @Test
-    void blockCommentedOutAfterItsBraceIsSkipped() throws Exception {
+    void commentedOutBlocksAreSkipped() throws Exception {
         run(null, "{ a.txt: { line: 1, override: true, patches:{ 'kept' } } }\n"
-                + "{ # b.txt: { line: 1, override: true, patches:{ 'disabled' } } }\n", "base", "p.chimera");
+                + "{ # b.txt: { line: 1, override: true, patches:{ 'disabled' } } }\n"
+                + "# { c.txt: { line: 1, override: true, patches:{ 'disabled' } } }\n", "base", "p.chimera");
         try (var files = Files.list(dir.resolve("base"))) {
             assertEquals(List.of(dir.resolve("base/a.txt")), files.toList());
         }
